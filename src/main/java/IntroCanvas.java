@@ -307,10 +307,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	 * sound was on, it is muted and resumePending records that so keyPressed can restore it.
 	 */
 	protected final void hideNotify() {
-		if ( (game.screen == 2) && game.menuVisible) {
+		if ( (game.screen == 2) && game.pauseMenu) {
 			paused = false;
 		}
-		else if ( (game.screen == 2) && !game.menuVisible) {
+		else if ( (game.screen == 2) && !game.pauseMenu) {
 			paused = true;
 		}
 		if (game.soundEnabled) {
@@ -343,7 +343,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			keyCode = 0;
 		}
 		// Any key after the intro frees all intro images and switches to the main menu (screen 1,
-		// menuState 0).
+		// gameState 0).
 		if (waitingKey && keyCode != 0) {
 			introShown = false;
 			coverImage = null;
@@ -354,7 +354,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			nameImage = null;
 			System.gc();
 			game.screen = 1;
-			game.menuState = 0;
+			game.gameState = 0;
 			game.loadMainImages();
 			game.refreshMenu();
 			introShown = false;
@@ -375,12 +375,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			case -99:
 				game.keyCode = 6;
 				if ( (game.screen == 2) && !game.loading &&
-					!game.menuVisible) {
+					!game.pauseMenu) {
 					game.screen = 2;
 					game.cursor = 0;
 					game.cursorMin = 0;
 					game.cursorMax = 3;
-					game.menuVisible = true;
+					game.pauseMenu = true;
 					game.keyCode = 0;
 				}
 				return;
@@ -419,15 +419,15 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				break;
 			case 102:
 				game.keyCode = 4;
-				// In menuState 0, up and down also choose pieceMode 1 or 2.
-				if (game.menuState == 0) {
-					game.pieceMode = 2;
+				// In gameState 0, up and down also start the menuScroll animation, 1 or 2.
+				if (game.gameState == 0) {
+					game.menuScroll = 2;
 				}
 				break;
 			case 101:
 				game.keyCode = 3;
-				if (game.menuState == 0) {
-					game.pieceMode = 1;
+				if (game.gameState == 0) {
+					game.menuScroll = 1;
 				}
 				break;
 			default:

@@ -8,6 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 // 游戏主类：菜单、关卡逻辑与绘制
 public final class PuzzleGame {
+    // 屏幕尺寸
+    public static final int GAME_WIDTH = 240;
+    public static final int GAME_HEIGHT = 320;
     // 暂停菜单选项
     private String[] menuItems = {"继续游戏", "游戏设置", "游戏指导", "回主菜单"};
     // 粒子特效
@@ -73,6 +76,7 @@ public final class PuzzleGame {
     private Image stageBg;
     boolean showIntro;
     public boolean pauseMenu;
+    boolean loading; // 为 true 时左软键不打开暂停菜单
     private boolean menuRequest;
     public static Font font = Font.getDefaultFont();
     private boolean blinkOpen;
