@@ -42,7 +42,13 @@ public final class PuzzleGame {
     private int index;
     private static Image[] images = new Image[36];
     private byte[][] mapData = new byte[8][9];
+    // 正弦表：64 项一周期，幅度 85，使 sin * r * 3 >> 8 约为 r 像素
     private static byte[] sinTable = new byte[72];
+    static {
+        for (int i = 0; i < 72; i++) {
+            sinTable[i] = (byte) (Math.sin(i * Math.PI / 32) * 85);
+        }
+    }
     private Random random;
     // 1=自动演示最佳路线
     private int demoMode = 0;
