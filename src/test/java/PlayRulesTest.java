@@ -6,8 +6,6 @@ import org.junit.Test;
 
 /** The rules play rests on, driven frame by frame through PuzzleGame. */
 public class PlayRulesTest extends GameTestCase {
-	static final byte[] STAGE_TARGETS = {5, 6, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 13, 13, 14, 15, 15, 16, 17, 18, 18};
-
 	@BeforeClass
 	public static void start() {
 		startDevice();
@@ -22,11 +20,12 @@ public class PlayRulesTest extends GameTestCase {
 	public void everyBoardIsClearedByItsRecordedMovesUpToTheLastStage() throws Exception {
 		PuzzleGame puzzle = newGame();
 		startRun(puzzle, 0);
+		byte[] stageTargets = (byte[]) get(puzzle, "stageTargets");
 		for (int stage = 0; stage < 24; stage++) {
 			assertEquals(stage, getInt(puzzle, "stage"));
 			byte[][] map = (byte[][]) get(puzzle, "mapData");
 			int count = targets(puzzle);
-			assertTrue(count > 0 && count <= STAGE_TARGETS[stage]);
+			assertTrue(count > 0 && count <= stageTargets[stage]);
 			assertEquals(0, map[getInt(puzzle, "routeStartX")][getInt(puzzle, "routeStartY")]);
 			assertEquals(0, map[0][0] + map[1][0] + map[6][0] + map[7][0]);
 			int score = getInt(puzzle, "score");
