@@ -38,7 +38,8 @@ public class MenuJobsTest extends GameTestCase {
 		assertTrue(game.soundEnabled);
 		waitFor(game, "screen", 1);
 		assertEquals(0, game.gameState);
-		assertEquals(1, game.cursor);
+		// refreshMenu sets the cursor after the menu images have loaded
+		waitFor(game, "cursor", 1);
 	}
 
 	/** Job 2: up and down scroll the menu wheel in two frames and wrap over rows 1 to 6. */

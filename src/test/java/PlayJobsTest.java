@@ -53,7 +53,8 @@ public class PlayJobsTest extends GameTestCase {
 		assertEquals(3, getInt(game, "gamePhase"));
 		assertTrue(getInt(game, "score") > 10 * count);
 		waitFor(game, "stage", 9);
-		assertEquals(0, getInt(game, "gamePhase"));
+		// startStage builds the next board after stage has advanced
+		waitFor(game, "gamePhase", 0);
 		assertEquals(9, targets(game));
 		assertEquals(3, getInt(game, "lives"));
 	}
