@@ -1277,6 +1277,9 @@ public final class PuzzleGame {
                         gameState = 7;
                     }
                     if (cursor == 0) {
+                        unloadMainImages();
+                        System.gc();
+                        loadStageImages();
                         screen = 2;
                         drawBoard(0, 0, 7, 8);
                     }
@@ -1538,6 +1541,7 @@ public final class PuzzleGame {
             cursorMax = 6;
             if (levelSelected != 0) {
                 cursor = 0;
+                cursorMin = 0;
             } else {
                 cursorMin = 1;
             }

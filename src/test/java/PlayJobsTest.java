@@ -132,6 +132,18 @@ public class PlayJobsTest extends GameTestCase {
 		press(LEFT_SOFT);
 		assertEquals(1, game.screen);
 		assertEquals(0, game.gameState);
+		// row 0 of the main menu takes the run up again, on the same board
+		assertEquals(0, game.cursor);
+		String left = board(game);
+		press(SELECT);
+		assertEquals(2, game.screen);
+		assertEquals(left, board(game));
+		assertTrue(!game.pauseMenu);
+		press(LEFT_SOFT);
+		press(UP);
+		press(SELECT);
+		press(LEFT_SOFT);
+		assertEquals(1, game.screen);
 	}
 
 	/** Job 12: the host pausing the MIDlet in play covers the screen and mutes the music. */
