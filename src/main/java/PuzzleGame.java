@@ -1352,14 +1352,6 @@ public final class PuzzleGame {
                             cursor = 2;
                         }
                     }
-                    if (keyCode == 7) {
-                        unloadBackground();
-                        System.gc();
-                        loadMainImages();
-                        gameState = 0;
-                        refreshMenu();
-                        cursor = 2;
-                    }
                 } else if (gameState == 2) { // 帮助
                     if (pauseMenu) {
                         unloadBackground();
@@ -1401,6 +1393,15 @@ public final class PuzzleGame {
                     }
                 }
                 keyCode = 0;
+            }
+            if (keyCode == 7 && gameState == 1) {
+                unloadBackground();
+                System.gc();
+                loadMainImages();
+                pauseMenu = false;
+                gameState = 0;
+                refreshMenu();
+                cursor = 2;
             }
         }
         if (screen == 2) {

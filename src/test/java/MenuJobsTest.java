@@ -98,6 +98,10 @@ public class MenuJobsTest extends GameTestCase {
 		press(SELECT);
 		assertEquals(0, game.gameState);
 		assertEquals(2, game.cursor);
+		press(SELECT);
+		press(RIGHT_SOFT);
+		assertEquals(0, game.gameState);
+		assertEquals(2, game.cursor);
 		// best route stays off, for the saved record in test07
 		assertEquals(0, getInt(game, "bestRouteEnabled"));
 	}
