@@ -628,7 +628,8 @@ public final class PuzzleGame {
                 if (gamePhase == 3 && demoMode == 0 && lives > 0) {
                     // timeBonus() is a multiple of 10 from 0 to 50. Only its tens digit is drawn,
                     // followed by a fixed "0" glyph from source x 0. A bonus of 30 shows as "3"
-                    // then "0".
+                    // then "0". The sheet holds the digits 0 to 9 only, so the lives * 200 added on
+                    // stage 23 is cut off by % 10 and the tens digit stays.
                     int bonusDigit = timeBonus() / 10;
                     if (stage == 23) {
                         graphics.drawImage(images[32], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
@@ -640,7 +641,7 @@ public final class PuzzleGame {
                         drawClippedImage(14, graphics, 0, 80, 79, 170, 82, 20);
                     } else {
                         drawClippedImage(14, graphics, 0, 40, 68, 170, 82, 20);
-                        drawClippedImage(15, graphics, bonusDigit * 10, 0, 140, 170, 10, 17);
+                        drawClippedImage(15, graphics, bonusDigit % 10 * 10, 0, 140, 170, 10, 17);
                         drawClippedImage(15, graphics, 0, 0, 153, 170, 10, 17);
                     }
                 }
