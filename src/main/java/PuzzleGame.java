@@ -1831,14 +1831,19 @@ public final class PuzzleGame {
             data[2] = musicEnabled;
             data[3] = bestRouteEnabled;
             // Only one record is kept: the most recently added one is deleted before the new one
-            // is added. Any failure is swallowed and the settings are not saved.
+            // is added. Any failure is swallowed and the settings are not saved. The store is
+            // closed either way.
             recordStore = RecordStore.openRecordStore("nekodat0", true);
             if (recordStore.getNumRecords() > 0) {
                 recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
             }
             recordStore.addRecord(data, 0, 4);
-            recordStore.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 }
