@@ -25,7 +25,7 @@ public final class MusicPlayer {
 			players[index] = Manager.createPlayer(streams[index], "audio/midi");
 			players[index].realize();
 			// A loop count of -1 repeats indefinitely. Media and I/O errors are swallowed, leaving
-			// the slot as it was.
+			// the slot as it was, so a slot with no player is skipped below.
 			players[index].setLoopCount(-1);
 			players[index].prefetch();
 		}
@@ -35,21 +35,32 @@ public final class MusicPlayer {
 
 	public final void pauseMedia(int index) {
 		try {
-			players[index].stop();
+			if (players[index] != null) {
+				players[index].stop();
+			}
 		}
 		catch (MediaException ex) {}
 	}
 
 	public final void resumeMedia(int index) {
 		try {
-			players[index].start();
+			if (players[index] != null) {
+				players[index].start();
+			}
 		}
 		catch (MediaException ex) {}
 	}
 
 	public final void release() {
-		// Clears the single slot.
+		// Closes and clears the single slot.
 		for (int i = 0; i <= 0; i++) {
+			if (players[i] != null) {
+				players[i].close();
+			}
+			try {
+				streams[i].close();
+			}
+			catch (IOException ex) {}
 			players[i] = null;
 		}
 	}
