@@ -304,7 +304,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Shows the pause overlay only during play (screen 2) when the in-game menu is hidden. If
-	 * sound was on, it is muted and resumePending records that so keyPressed can restore it.
+	 * sound was on, it is muted and resumePending records that so keyPressed, or showNotify away
+	 * from the overlay, can restore it.
 	 */
 	protected final void hideNotify() {
 		if ( (game.screen == 2) && game.pauseMenu) {
@@ -316,6 +317,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
 		if (game.soundEnabled) {
 			resumePending = true;
 			game.soundEnabled = !game.soundEnabled;
+		}
+	}
+
+	/**
+	 * Away from the pause overlay no key restores the sound, so it comes back when the canvas is
+	 * shown again.
+	 */
+	protected final void showNotify() {
+		if (!paused && resumePending) {
+			game.soundEnabled = true;
+			resumePending = false;
 		}
 	}
 
@@ -339,6 +351,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			if (!game.soundEnabled && resumePending) {
 				game.soundEnabled = !game.soundEnabled;
 			}
+			resumePending = false;
 			paused = false;
 			keyCode = 0;
 		}

@@ -21,5 +21,7 @@ public class Startup extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {}
 
-	protected void startApp() {}
+	protected void startApp() {
+		splash.mainCanvas.showNotify();
+	}
 }
