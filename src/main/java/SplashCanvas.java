@@ -177,7 +177,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			}
 		}
 		else if (stage > 50) {
-			// Frees the splash images, stops the choice sound and shows the game canvas.
+			// Frees the splash images, stops and closes the choice sound, ends the thread and shows
+			// the game canvas.
 			stage = 0;
 			for (int k = 0; k < 6; k++) {
 				logoFrames[k] = null;
@@ -187,6 +188,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			titleImage = null;
 			soundAskImage = null;
 			stopSound();
+			thread = null;
 			Startup.instance.display.setCurrent(mainCanvas);
 		}
 	}
@@ -235,8 +237,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	public final void keyReleased(int keyCode) {}
 
 	public final void run() {
-		// The thread never exits, and stage advances only after a choice is made.
-		for (;;) {
+		// The thread ends once paint has handed the display on, and stage advances only after a
+		// choice is made.
+		while (thread != null) {
 			try {
 				if (this.skipped) {
 					this.stage++;
@@ -256,6 +259,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			catch (MediaException ex) {
 				ex.printStackTrace();
 			}
+			soundPlayer.close();
 		}
 	}
 }
