@@ -84,7 +84,8 @@ public abstract class GameTestCase {
 	/**
 	 * Slides the running game's ball one way and waits until it has stopped or crashed. A key that
 	 * lands between the two play blocks of one updateGame is taken by the second as a cursor key
-	 * and the ball stays put; the key is then pressed again.
+	 * and the ball stays put; the key is then pressed again. The frame that stops the ball sets
+	 * gamePhase before it redraws the board and scores the target, so the slide ends after it.
 	 */
 	static void slide(int direction) throws Exception {
 		int start = getInt(game, "posX") ^ getInt(game, "posY") << 4;
@@ -95,6 +96,7 @@ public abstract class GameTestCase {
 				Thread.sleep(10);
 			}
 		}
+		Thread.sleep(50);
 	}
 
 	/** From the main menu, picks a row of level select and starts the run. */
