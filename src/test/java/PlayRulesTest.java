@@ -98,7 +98,8 @@ public class PlayRulesTest extends GameTestCase {
 		PuzzleGame puzzle = newGame();
 		startRun(puzzle, 1);
 		String lost = board(puzzle);
-		int start = getInt(puzzle, "posX") ^ getInt(puzzle, "posY") << 4;
+		int startX = getInt(puzzle, "posX") >> 16;
+		int startY = getInt(puzzle, "posY") >> 16;
 		byte[] moves = (byte[]) get(puzzle, "demoMoves");
 		for (int i = 0; crashDirection(puzzle) == 0; i++) {
 			play(puzzle, moves[i]);
@@ -106,8 +107,10 @@ public class PlayRulesTest extends GameTestCase {
 		play(puzzle, crashDirection(puzzle));
 		int score = getInt(puzzle, "score");
 		frameUntil(puzzle, "demoMode", 1);
+		// the demo may send its first move in the frame that builds its board
 		assertEquals(lost, board(puzzle));
-		assertEquals(start, getInt(puzzle, "posX") ^ getInt(puzzle, "posY") << 4);
+		assertEquals(startX, getInt(puzzle, "routeStartX"));
+		assertEquals(startY, getInt(puzzle, "routeStartY"));
 		frameUntil(puzzle, "gamePhase", 3);
 		assertEquals(1, getInt(puzzle, "demoMode"));
 		assertEquals(score, getInt(puzzle, "score"));
