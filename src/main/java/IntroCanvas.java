@@ -266,7 +266,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			for (int n = 0; n < text.length(); n++) {
 				if ((lineWidth += PuzzleGame.font.charWidth(text.charAt(n))) >= game.GAME_WIDTH
 					|| text.charAt(n) == '\n') {
-					lines.addElement(new String(text.substring(lineStart, n)));
+					lines.addElement(text.substring(lineStart, n));
 					lineStart = n;
 					if (text.charAt(n) == '\n') {
 						lineStart++;
@@ -370,8 +370,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			game.gameState = 0;
 			game.loadMainImages();
 			game.refreshMenu();
-			introShown = false;
-			introShown = false;
 			waitingKey = false;
 			keyCode = 0;
 		}
@@ -389,7 +387,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				game.keyCode = 6;
 				if ( (game.screen == 2) && !game.loading &&
 					!game.pauseMenu) {
-					game.screen = 2;
 					game.cursor = 0;
 					game.cursorMin = 0;
 					game.cursorMax = 3;

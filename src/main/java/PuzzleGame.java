@@ -92,10 +92,6 @@ public final class PuzzleGame {
     private String portalUrl;
 
     public PuzzleGame() {
-        byte[][] enemyTypes = {{2, 74, 58, -128, 64, 0, -13, 84, 72, -46, -71, -118, 40, -59, 0, 0},
-                {2, 74, 58, -128, 64, 1, 114, -120, 53, 4, -111, -126, 13, 65, 36, 96, -125, 80, 0},
-                {2, 74, 58, -128, 64, 1, -78, -119, 35, 2, 112, 43, 3, 16, 43, 3, 16, 53, 3, 16, 53, 5, 17, -128, 0},
-                new byte[0], new byte[0]};
         // 每关目标格子数
         stageTargets = new byte[]{5, 6, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 13, 13, 14, 15, 15, 16, 17, 18, 18};
         effectActive = new boolean[2];
@@ -117,11 +113,6 @@ public final class PuzzleGame {
         // Centres the pause box horizontally; menuY centres a five-line-high block.
         menuX = (240 - font.stringWidth("继续游戏") + 6) / 2;
         menuY = (320 - font.getHeight() * 5 + 6) / 2;
-        // 自赋值，无实际作用
-        for (int i = 0; i < particleSystem.particles.length; i++) {
-            int[] entry = particleSystem.particles[i];
-            entry[0] = entry[0];
-        }
     }
 
     /**
@@ -1637,8 +1628,7 @@ public final class PuzzleGame {
     }
 
     private static int measureWidth(String string) {
-        int width;
-        return width = font.stringWidth(string);
+        return font.stringWidth(string);
     }
 
     private void startStage() {
@@ -1788,7 +1778,7 @@ public final class PuzzleGame {
         gamePhase = 0;
         velocityY = 0;
         velocityX = 0;
-        loadImage(6, new StringBuffer().append("/explo/explo").append(explosionSet).append("16.png").toString());
+        loadImage(6, "/explo/explo" + explosionSet + "16.png");
         loadStageImages();
         drawBoard(0, 0, 7, 8);
         System.gc();

@@ -19,7 +19,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	private Image titleImage;
 	private Image soundAskImage;
 	private int[] slotIds = {
-		2 * 8, 14, 5, 1, -3, -2, 2};
+		16, 14, 5, 1, -3, -2, 2};
 	private int[] markers = {
 		18, 15, -2, 0};
 	private int duration = 40;
@@ -74,8 +74,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	public SplashCanvas(Startup midlet) {
-		// unused offset table
-		int[] offsets = {16, 12, 2, -8, -12};
 		setFullScreenMode(true);
 		// Building IntroCanvas already starts its music and game thread behind the splash.
 		mainCanvas = new IntroCanvas(midlet);
