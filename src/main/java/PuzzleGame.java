@@ -109,10 +109,10 @@ public final class PuzzleGame {
         portalUrl = "http://games.example/portal";
         pauseMenu = false;
         random = new Random(System.currentTimeMillis());
-        particleSystem = new ParticleSystem(3, 30, 20, 200, 1, 240, 320, 300, 50, 70, 2, 5, 0, 1, 0);
+        particleSystem = new ParticleSystem(3, 30, 20, 200, 1, GAME_WIDTH, GAME_HEIGHT, 300, 50, 70, 2, 5, 0, 1, 0);
         // Centres the pause box horizontally; menuY centres a five-line-high block.
-        menuX = (240 - font.stringWidth("继续游戏") + 6) / 2;
-        menuY = (320 - font.getHeight() * 5 + 6) / 2;
+        menuX = (GAME_WIDTH - font.stringWidth("继续游戏") + 6) / 2;
+        menuY = (GAME_HEIGHT - font.getHeight() * 5 + 6) / 2;
     }
 
     /**
@@ -169,7 +169,7 @@ public final class PuzzleGame {
         loadImage(12, "/menu/direction.png");
         // Creates a fresh 240x320 buffer each time, which drops anything drawn before. Callers
         // redraw it through refreshMenu or drawBoard.
-        images[9] = Image.createImage(240, 320);
+        images[9] = Image.createImage(GAME_WIDTH, GAME_HEIGHT);
     }
 
     /**
@@ -385,24 +385,24 @@ public final class PuzzleGame {
                         e.printStackTrace();
                     }
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawImage(lastImage, 0, 0, 0);
                     graphics.setFont(font);
                     if (exitDialog != 1 && exitDialog != 2) {
-                        graphics.drawString("退出游戏", 120, (320 - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("退出游戏", 120, (GAME_HEIGHT - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.drawString("否", 5, 315, Graphics.BASELINE | Graphics.LEFT);
                         graphics.drawString("是", 235, 315, Graphics.BASELINE | Graphics.RIGHT);
                     } else if (exitDialog == 1) {
-                        graphics.drawString("更多精彩游戏", 120, (320 - font.getHeight()) / 2 - 30, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawString("尽在游戏频道", 120, (320 - font.getHeight()) / 2 - 10, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawString("wap.example", 120, (320 - font.getHeight()) / 2 + 8, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("更多精彩游戏", 120, (GAME_HEIGHT - font.getHeight()) / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("尽在游戏频道", 120, (GAME_HEIGHT - font.getHeight()) / 2 - 10, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("wap.example", 120, (GAME_HEIGHT - font.getHeight()) / 2 + 8, Graphics.HCENTER | Graphics.TOP);
                         graphics.drawString("确认", 5, 315, Graphics.BASELINE | Graphics.LEFT);
                         graphics.drawString("退出", 235, 315, Graphics.BASELINE | Graphics.RIGHT);
                     } else {
-                        graphics.drawString("你是否要访", 120, (320 - font.getHeight()) / 2 - 30, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawString("问游戏频道", 120, (320 - font.getHeight()) / 2 - 10, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawString("并退出游戏", 120, (320 - font.getHeight()) / 2 + 8, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("你是否要访", 120, (GAME_HEIGHT - font.getHeight()) / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("问游戏频道", 120, (GAME_HEIGHT - font.getHeight()) / 2 - 10, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("并退出游戏", 120, (GAME_HEIGHT - font.getHeight()) / 2 + 8, Graphics.HCENTER | Graphics.TOP);
                         graphics.drawString("确认", 5, 315, Graphics.BASELINE | Graphics.LEFT);
                         graphics.drawString("返回", 235, 315, Graphics.BASELINE | Graphics.RIGHT);
                     }
@@ -416,27 +416,27 @@ public final class PuzzleGame {
                             // the unit, with the on/off value five characters in. At 12 pixels per
                             // character this gives x 78 and 138. The value is redrawn in black
                             // over the white copy in the buffer to mark the selection.
-                            graphics.drawString("最佳路线", (240 - font.stringWidth("最") * 7) / 2, 120, 0);
+                            graphics.drawString("最佳路线", (GAME_WIDTH - font.stringWidth("最") * 7) / 2, 120, 0);
                             if (bestRouteEnabled == 1) {
                                 graphics.drawString("开",
-                                        (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
+                                        (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
                                 break;
                             }
                             graphics.drawString("关",
-                                    (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
+                                    (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
                             break;
                         case 3:
-                            graphics.drawString("声音", (240 - font.stringWidth("最") * 7) / 2, 150, 0);
+                            graphics.drawString("声音", (GAME_WIDTH - font.stringWidth("最") * 7) / 2, 150, 0);
                             if (soundEnabled) {
                                 graphics.drawString("开",
-                                        (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
+                                        (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
                                 break;
                             }
                             graphics.drawString("关",
-                                    (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
+                                    (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
                             break;
                         case 4:
-                            graphics.drawString("退出", (240 - font.stringWidth("最") * 7) / 2, 180, 0);
+                            graphics.drawString("退出", (GAME_WIDTH - font.stringWidth("最") * 7) / 2, 180, 0);
                             break;
                         default:
                             break;
@@ -528,7 +528,7 @@ public final class PuzzleGame {
                         int particleX = particles[index][0] * 30 >> 16;
                         int particleY = (particles[index][1] * 30 >> 16) + 40;
                         if (particles[index][5] == 1) { // 移动尾迹
-                            graphics.setClip(0, 0, 240, 320);
+                            graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
                             graphics.fillRect(particleX, particleY, 1, 1);
                         } else if (particles[index][5] == 2) { // 吃到格子的爆炸
                             int frame;
@@ -601,7 +601,7 @@ public final class PuzzleGame {
                 } while ((digits /= 10) > 0);
                 // Earlier draws can leave a small clip at the origin, such as 10x10 after
                 // drawClippedImage. The life icons need the full screen back.
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
                 index = 0;
                 while (index < lives) {
                     // The life icon sits right after the ten 11-pixel digits in the sheet, at x =
@@ -672,7 +672,7 @@ public final class PuzzleGame {
                             // x keeps the sign of nextInt(), so an overlay can start up to 239
                             // pixels left of the screen. y is made positive and stays within
                             // 0..289.
-                            effectPos[i][0] = random.nextInt() % 240;
+                            effectPos[i][0] = random.nextInt() % GAME_WIDTH;
                             effectPos[i][1] = Math.abs(random.nextInt() % 290);
                         }
                     }
@@ -832,13 +832,13 @@ public final class PuzzleGame {
         }
         if (screen == 4) {
             graphics.setColor(0x000000);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
             switch (gameState) {
                 case 0: // 确认返回主菜单
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("是否返回主菜单", 120, (320 - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
-                    graphics.drawString("确定", 3, 320 - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString("返回", 240 - 2 * font.stringWidth("一") - 3, 320 - font.getHeight() - 3,
+                    graphics.drawString("是否返回主菜单", 120, (GAME_HEIGHT - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("确定", 3, GAME_HEIGHT - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("返回", GAME_WIDTH - 2 * font.stringWidth("一") - 3, GAME_HEIGHT - font.getHeight() - 3,
                             Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
@@ -1543,45 +1543,45 @@ public final class PuzzleGame {
             g.drawImage(images[18], 0, 0, 0);
             g.setColor(0xFFFFFF);
             g.drawString("游戏设置", 120, 80, Graphics.HCENTER | Graphics.TOP);
-            g.drawString("最佳路线", (240 - font.stringWidth("最") * 7) / 2, 120, 0);
+            g.drawString("最佳路线", (GAME_WIDTH - font.stringWidth("最") * 7) / 2, 120, 0);
             if (bestRouteEnabled == 1) {
-                g.drawString("开", (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
+                g.drawString("开", (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
             } else {
-                g.drawString("关", (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
+                g.drawString("关", (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 120, 0);
             }
-            g.drawString("声音", (240 - font.stringWidth("最") * 7) / 2, 150, 0);
+            g.drawString("声音", (GAME_WIDTH - font.stringWidth("最") * 7) / 2, 150, 0);
             if (soundEnabled) {
-                g.drawString("开", (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
+                g.drawString("开", (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
             } else {
-                g.drawString("关", (240 - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
+                g.drawString("关", (GAME_WIDTH - font.stringWidth("最") * 7) / 2 + font.stringWidth("最") * 5, 150, 0);
             }
-            g.drawString("退出", (240 - font.stringWidth("最") * 7) / 2, 180, 0);
+            g.drawString("退出", (GAME_WIDTH - font.stringWidth("最") * 7) / 2, 180, 0);
             cursorMin = 2;
             cursorMax = 4;
-            g.drawImage(images[10], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(images[10], 0, GAME_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
         }
         // 帮助 / 关于
         if (gameState == 2 || gameState == 3) {
             g.drawImage(images[18], 0, 0, 0);
             g.setColor(0xFFFFFF);
             if (cursor == 3) {
-                g.drawString("帮助", (240 - measureWidth("帮助")) / 2, 13, Graphics.TOP | Graphics.LEFT);
-                g.drawString("上(2)下(8)左(4)", (240 - measureWidth("上(2)下(8)左(4)")) / 2, 61, Graphics.TOP | Graphics.LEFT);
-                g.drawString("右(6)键控制方向,", (240 - measureWidth("右(6)键控制方向,")) / 2, 82, Graphics.TOP | Graphics.LEFT);
-                g.drawString("碰到墙上,就会丢", (240 - measureWidth("碰到墙上,就会丢")) / 2, 103, Graphics.TOP | Graphics.LEFT);
-                g.drawString("失生命,快速过关", (240 - measureWidth("失生命,快速过关")) / 2, 124, Graphics.TOP | Graphics.LEFT);
-                g.drawString("有分数奖励", (240 - measureWidth("有分数奖励")) / 2, 145, Graphics.TOP | Graphics.LEFT);
+                g.drawString("帮助", (GAME_WIDTH - measureWidth("帮助")) / 2, 13, Graphics.TOP | Graphics.LEFT);
+                g.drawString("上(2)下(8)左(4)", (GAME_WIDTH - measureWidth("上(2)下(8)左(4)")) / 2, 61, Graphics.TOP | Graphics.LEFT);
+                g.drawString("右(6)键控制方向,", (GAME_WIDTH - measureWidth("右(6)键控制方向,")) / 2, 82, Graphics.TOP | Graphics.LEFT);
+                g.drawString("碰到墙上,就会丢", (GAME_WIDTH - measureWidth("碰到墙上,就会丢")) / 2, 103, Graphics.TOP | Graphics.LEFT);
+                g.drawString("失生命,快速过关", (GAME_WIDTH - measureWidth("失生命,快速过关")) / 2, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawString("有分数奖励", (GAME_WIDTH - measureWidth("有分数奖励")) / 2, 145, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString("关于", (240 - measureWidth("关于")) / 2, 13, Graphics.TOP | Graphics.LEFT);
-                g.drawString("示例游戏工作室", (240 - measureWidth("示例游戏工作室")) / 2, 39, Graphics.TOP | Graphics.LEFT);
-                g.drawString("软件开发团队", (240 - measureWidth("软件开发团队")) / 2, 61, Graphics.TOP | Graphics.LEFT);
-                g.drawString("客服电话:", (240 - measureWidth("客服电话:")) / 2, 82, Graphics.TOP | Graphics.LEFT);
-                g.drawString("000-00000000", (240 - measureWidth("000-00000000")) / 2, 103, Graphics.TOP | Graphics.LEFT);
-                g.drawString("客服邮件:", (240 - measureWidth("客服邮件:")) / 2, 124, Graphics.TOP | Graphics.LEFT);
-                g.drawString("service@mail.example", (240 - measureWidth("service@mail.example")) / 2, 143,
+                g.drawString("关于", (GAME_WIDTH - measureWidth("关于")) / 2, 13, Graphics.TOP | Graphics.LEFT);
+                g.drawString("示例游戏工作室", (GAME_WIDTH - measureWidth("示例游戏工作室")) / 2, 39, Graphics.TOP | Graphics.LEFT);
+                g.drawString("软件开发团队", (GAME_WIDTH - measureWidth("软件开发团队")) / 2, 61, Graphics.TOP | Graphics.LEFT);
+                g.drawString("客服电话:", (GAME_WIDTH - measureWidth("客服电话:")) / 2, 82, Graphics.TOP | Graphics.LEFT);
+                g.drawString("000-00000000", (GAME_WIDTH - measureWidth("000-00000000")) / 2, 103, Graphics.TOP | Graphics.LEFT);
+                g.drawString("客服邮件:", (GAME_WIDTH - measureWidth("客服邮件:")) / 2, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawString("service@mail.example", (GAME_WIDTH - measureWidth("service@mail.example")) / 2, 143,
                         Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(images[10], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(images[10], 0, GAME_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
         }
         // 特效选择界面
         if (gameState == 4) {
@@ -1589,9 +1589,9 @@ public final class PuzzleGame {
             g.drawImage(images[19], 0, 0, 0);
             g.drawRegion(images[20], 0, 0, images[20].getWidth(), images[20].getHeight(), 1, 25, 67, 0);
             g.drawImage(images[20], 25, 215, 0);
-            g.drawImage(images[10], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(images[10], 0, GAME_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0x000000);
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
             g.drawImage(images[22], 42, 115, Graphics.HCENTER | Graphics.VCENTER);
             g.drawImage(images[23], 42, 155, Graphics.HCENTER | Graphics.VCENTER);
             g.drawImage(images[24], 42, 195, Graphics.HCENTER | Graphics.VCENTER);
@@ -1624,7 +1624,7 @@ public final class PuzzleGame {
             }
         }
         blinkTimer++;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
     }
 
     private static int measureWidth(String string) {
@@ -1790,7 +1790,7 @@ public final class PuzzleGame {
         // each target is eaten.
         Graphics g = images[9].getGraphics();
         g.drawImage(images[5], 0, 0, 0);
-        g.drawImage(images[31], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(images[31], 0, GAME_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
         // Row 8 is read here but never set by startStage, so it always stays empty.
         for (int row = 0; row <= 8; row++) {
             for (int col = 0; col <= 7; col++) {

@@ -102,7 +102,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		g.setFont(font);
 		if (!skipped) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, PuzzleGame.GAME_WIDTH, PuzzleGame.GAME_HEIGHT);
 			g.drawImage(titleImage,
 						IntroCanvas.game.GAME_WIDTH / 2 -
 						titleImage.getWidth() / 2,
@@ -122,7 +122,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		// least 31 rows.
 		if (stage > 10 && stage <= 40) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, PuzzleGame.GAME_WIDTH, PuzzleGame.GAME_HEIGHT);
 			g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			for (int k = 0; k < 3; k++) {
 				// Entry k << 1 is column k's image code and the next entry is its offset. A code
