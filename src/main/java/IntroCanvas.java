@@ -19,21 +19,21 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	private Image coverImage;
 	private boolean introPending = true;
 	private boolean introShown = false;
-	private boolean slideLeftPhase;
-	private boolean slideRightPhase;
-	private boolean dropPhase;
+	private boolean lowerRowPhase;
+	private boolean upperRowPhase;
+	private boolean nameRisePhase;
 	private boolean flip = true;
 	private short offset = 0;
 
 	private Image eatImage, nameImage, bizuiImage, zhangzuiImage, anyKeyImage;
-	private boolean secondPhaseDone = false;
+	private boolean slideInDone = false;
 	private boolean waitingKey = false;
 
 	public IntroCanvas(Startup midlet) {
 		setFullScreenMode(true);
 		this.midlet = midlet;
 		music = new MusicPlayer();
-		music.playSound(0, "/84.mid");
+		music.loadSound(0, "/84.mid");
 		new Thread(this).start();
 	}
 
@@ -108,9 +108,9 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				zhangzuiImage = loadImage("/cg/zhangzui.png");
 				nameImage = loadImage("/menu/name.png");
 				anyKeyImage = loadImage("/cg/anykey.png");
-				slideRightPhase = true;
-				slideLeftPhase = false;
-				dropPhase = false;
+				upperRowPhase = true;
+				lowerRowPhase = false;
+				nameRisePhase = false;
 				flip = true;
 			}
 		}
@@ -120,7 +120,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			// The sprite sheets hold two 31 px frames stacked vertically. Drawing 31 px higher
 			// inside the same 31 px clip shows the other frame, and the frame toggles whenever
 			// offset is a multiple of 12, which is every second 6 px step.
-			if (slideRightPhase) {
+			if (upperRowPhase) {
 				g.setClip(game.GAME_WIDTH - offset + 5, 30, offset, 31);
 				g.drawImage(eatImage, 0, 30, Graphics.TOP | Graphics.LEFT);
 				g.setClip(game.GAME_WIDTH - offset, 30, 31, 31);
@@ -141,11 +141,11 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				offset += 6;
 				// Ends once the sprite has moved fully past the left edge.
 				if (offset > (game.GAME_WIDTH + 31)) {
-					slideRightPhase = false;
-					slideLeftPhase = true;
+					upperRowPhase = false;
+					lowerRowPhase = true;
 				}
 			}
-			else if (slideLeftPhase) {
+			else if (lowerRowPhase) {
 				// Same move on the lower row at y 90, with offset counting back down by 6 until it
 				// drops below 0.
 				g.drawImage(eatImage, 0, 30, Graphics.TOP | Graphics.LEFT);
@@ -168,13 +168,13 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				}
 				offset -= 6;
 				if (offset < 0) {
-					slideRightPhase = false;
-					slideLeftPhase = false;
-					dropPhase = true;
+					upperRowPhase = false;
+					lowerRowPhase = false;
+					nameRisePhase = true;
 					offset = 0;
 				}
 			}
-			else if (dropPhase) {
+			else if (nameRisePhase) {
 				g.drawImage(eatImage, 0, 30, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(eatImage, 0, 90, Graphics.TOP | Graphics.LEFT);
 				// The clip ends 5 px below y 90, so the name rises out of that line one pixel per
@@ -186,7 +186,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 							Graphics.TOP | Graphics.HCENTER);
 				offset++;
 				if (offset == nameImage.getHeight()) {
-					dropPhase = false;
+					nameRisePhase = false;
 					offset = 0;
 					waitingKey = true;
 				}
@@ -199,7 +199,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				g.drawImage(anyKeyImage, game.GAME_WIDTH / 2,
 							game.GAME_HEIGHT - 50,
 							Graphics.TOP | Graphics.HCENTER);
-				if (!secondPhaseDone) {
+				if (!slideInDone) {
 					g.setClip(game.GAME_WIDTH - offset, 59, 31, 31);
 					if (flip) {
 						g.drawImage(zhangzuiImage, game.GAME_WIDTH - offset, 59,
@@ -221,7 +221,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 						offset += 6;
 					}
 					else {
-						secondPhaseDone = true;
+						slideInDone = true;
 						offset = 0;
 					}
 				}

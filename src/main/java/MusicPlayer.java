@@ -19,7 +19,7 @@ public final class MusicPlayer {
 	}
 
 	// loads a MIDI resource that loops forever once started
-	public final void playSound(int index, String fileName) {
+	public final void loadSound(int index, String fileName) {
 		try {
 			streams[index] = getClass().getResourceAsStream(fileName);
 			players[index] = Manager.createPlayer(streams[index], "audio/midi");
