@@ -16,7 +16,7 @@ public final class PuzzleGame {
     // 粒子特效
     private ParticleSystem particleSystem;
     // 游戏画面特效类型（1~3）
-    private int cgStage = 1;
+    private int effectType = 1;
     private int menuX;
     private int menuY;
     public static byte keyCode = 0; // 按键值
@@ -85,8 +85,8 @@ public final class PuzzleGame {
     boolean loading; // 为 true 时左软键不打开暂停菜单
     private boolean menuRequest;
     public static Font font = Font.getDefaultFont();
-    private boolean blinkOpen;
-    private int blinkTimer;
+    private boolean mouthOpen;
+    private int mouthTimer;
     private Image lastImage;
     private int exitDialog;
     private String portalUrl;
@@ -103,8 +103,8 @@ public final class PuzzleGame {
         labelX = 130;
         labelY = 253;
         animFrame = 0;
-        blinkOpen = false;
-        blinkTimer = 0;
+        mouthOpen = false;
+        mouthTimer = 0;
         exitDialog = 0;
         portalUrl = "http://games.example/portal";
         pauseMenu = false;
@@ -240,7 +240,7 @@ public final class PuzzleGame {
         if (screen == 1) {
             graphics.drawImage(images[9], 0, 0, 0);
             if (gameState <= 0) {
-                drawBlinkIcon(graphics);
+                drawMouthIcon(graphics);
                 if (menuScroll == 0) {
                     graphics.drawImage(images[13], boardX + 35, boardY - 35, 0);
                     graphics.drawImage(images[13], boardX, boardY, 0);
@@ -452,7 +452,7 @@ public final class PuzzleGame {
                             graphics.drawImage(images[26], 42, 115, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.drawImage(images[27], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.drawImage(images[25], 160, 190, Graphics.HCENTER | Graphics.VCENTER);
-                            cgStage = 1;
+                            effectType = 1;
                             break;
                         case 2:
                             loadImage(25, "/ca/2js.png");
@@ -460,7 +460,7 @@ public final class PuzzleGame {
                             graphics.drawImage(images[26], 42, 155, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.drawImage(images[27], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.drawImage(images[25], 160, 190, Graphics.HCENTER | Graphics.VCENTER);
-                            cgStage = 2;
+                            effectType = 2;
                             break;
                         case 3:
                             loadImage(25, "/ca/3js.png");
@@ -468,7 +468,7 @@ public final class PuzzleGame {
                             graphics.drawImage(images[26], 42, 195, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.drawImage(images[27], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.drawImage(images[25], 160, 190, Graphics.HCENTER | Graphics.VCENTER);
-                            cgStage = 3;
+                            effectType = 3;
                             break;
                         default:
                             break;
@@ -636,10 +636,10 @@ public final class PuzzleGame {
                         drawClippedImage(15, graphics, 0, 0, 153, 170, 10, 17);
                     }
                 }
-                if (cgStage == 1) {
+                if (effectType == 1) {
                     particleSystem.update();
                     particleSystem.paint(graphics);
-                } else if (cgStage == 2) {
+                } else if (effectType == 2) {
                     if (flashToggle) {
                         graphics.drawImage(images[16], 0, 0, 0);
                     } else {
@@ -698,7 +698,7 @@ public final class PuzzleGame {
                 graphics.drawImage(stageBg, 0, 0, 0);
             } else {
                 graphics.drawImage(images[9], 0, 0, 0);
-                drawBlinkIcon(graphics);
+                drawMouthIcon(graphics);
                 if (gameState <= 0) {
                     if (menuScroll == 0) {
                         graphics.drawImage(images[13], boardX + 35, boardY - 35, 0);
@@ -1606,24 +1606,24 @@ public final class PuzzleGame {
     }
 
     // 右上角的张嘴动画图标
-    private void drawBlinkIcon(Graphics g) {
+    private void drawMouthIcon(Graphics g) {
         // The icon sheet is two 31-pixel rows. The open row shows for three frames and the closed
         // row for two. Open is shown at timer 1..3 and flips at 3; closed is shown at 4..5 and
         // flips and resets at 5.
         g.setClip(210, 59, 31, 31);
-        if (blinkOpen) {
+        if (mouthOpen) {
             g.drawImage(images[30], 210, 59, 0);
-            if (blinkTimer > 2) {
-                blinkOpen = !blinkOpen;
+            if (mouthTimer > 2) {
+                mouthOpen = !mouthOpen;
             }
         } else {
             g.drawImage(images[30], 210, 28, 0);
-            if (blinkTimer > 4) {
-                blinkOpen = !blinkOpen;
-                blinkTimer = 0;
+            if (mouthTimer > 4) {
+                mouthOpen = !mouthOpen;
+                mouthTimer = 0;
             }
         }
-        blinkTimer++;
+        mouthTimer++;
         g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
     }
 
