@@ -18,7 +18,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	private Image logo51Image;
 	private Image titleImage;
 	private Image soundAskImage;
-	private int[] slotIds = {
+	private int[] offsets = {
 		16, 14, 5, 1, -3, -2, 2};
 	private int[] markers = {
 		18, 15, -2, 0};
@@ -27,10 +27,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		50, 120, 190};
 	// one row per animation step: three (image, offset) pairs, then the step duration
 	private int[][] script = {
-			{2, slotIds[6], 0, slotIds[6], 1, slotIds[6], 500},
-			{2, slotIds[2], 0, slotIds[2], 1, slotIds[2], duration},
-			{2, slotIds[1], 0, slotIds[1], 1, slotIds[1], duration},
-			{2, slotIds[0], 0, slotIds[0], 1, slotIds[0], duration, 2},
+			{2, offsets[6], 0, offsets[6], 1, offsets[6], 500},
+			{2, offsets[2], 0, offsets[2], 1, offsets[2], duration},
+			{2, offsets[1], 0, offsets[1], 1, offsets[1], duration},
+			{2, offsets[0], 0, offsets[0], 1, offsets[0], duration, 2},
 			{-1, markers[0], -1, markers[0], -1, markers[0], duration},
 			{-1, markers[0], 5, markers[0], -1, markers[0], duration},
 			{-1, markers[0], 5, markers[1], -1, markers[0], duration},
@@ -42,25 +42,25 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			{5, markers[3], 5, markers[2], 5, markers[1], duration},
 			{5, markers[0], 5, markers[3], 5, markers[2], duration},
 			{5, markers[1], 5, markers[0], 5, markers[3], duration},
-			{5, markers[2], 2, slotIds[0], 5, markers[0], duration},
-			{5, markers[3], 2, slotIds[1], 5, markers[1], duration},
-			{5, markers[0], 2, slotIds[2], 5, markers[2], duration},
-			{5, markers[1], 2, slotIds[3], 5, markers[3], duration},
-			{5, markers[2], 2, slotIds[4], 5, markers[0], duration},
-			{5, markers[3], 2, slotIds[5], 5, markers[1], duration},
-			{3, slotIds[0], 2, slotIds[6], 5, markers[2], duration},
-			{3, slotIds[1], 2, slotIds[6], 5, markers[3], duration},
-			{3, slotIds[2], 2, slotIds[6], 5, markers[0], duration},
-			{3, slotIds[3], 2, slotIds[6], 5, markers[1], duration},
-			{3, slotIds[4], 2, slotIds[6], 5, markers[2], duration},
-			{3, slotIds[5], 2, slotIds[6], 5, markers[3], duration},
-			{4, slotIds[0], 2, slotIds[6], 3, slotIds[6], duration},
-			{4, slotIds[1], 2, slotIds[6], 3, slotIds[6], duration},
-			{4, slotIds[2], 2, slotIds[6], 3, slotIds[6], duration},
-			{4, slotIds[6], 2, slotIds[6], 3, slotIds[6], 1000}
+			{5, markers[2], 2, offsets[0], 5, markers[0], duration},
+			{5, markers[3], 2, offsets[1], 5, markers[1], duration},
+			{5, markers[0], 2, offsets[2], 5, markers[2], duration},
+			{5, markers[1], 2, offsets[3], 5, markers[3], duration},
+			{5, markers[2], 2, offsets[4], 5, markers[0], duration},
+			{5, markers[3], 2, offsets[5], 5, markers[1], duration},
+			{3, offsets[0], 2, offsets[6], 5, markers[2], duration},
+			{3, offsets[1], 2, offsets[6], 5, markers[3], duration},
+			{3, offsets[2], 2, offsets[6], 5, markers[0], duration},
+			{3, offsets[3], 2, offsets[6], 5, markers[1], duration},
+			{3, offsets[4], 2, offsets[6], 5, markers[2], duration},
+			{3, offsets[5], 2, offsets[6], 5, markers[3], duration},
+			{4, offsets[0], 2, offsets[6], 3, offsets[6], duration},
+			{4, offsets[1], 2, offsets[6], 3, offsets[6], duration},
+			{4, offsets[2], 2, offsets[6], 3, offsets[6], duration},
+			{4, offsets[6], 2, offsets[6], 3, offsets[6], 1000}
 	};
 	private int stage = 0;
-	private boolean skipped;
+	private boolean answered;
 	private Thread thread;
 	private static Font font = Font.getFont(Font.FACE_SYSTEM,
 											Font.STYLE_BOLD,
@@ -77,7 +77,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		// Building IntroCanvas already starts its music and game thread behind the splash.
 		mainCanvas = new IntroCanvas(midlet);
-		skipped = false;
+		answered = false;
 
 		// Any load failure is swallowed, and the images not yet loaded stay null.
 		try {
@@ -100,7 +100,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		g.setFont(font);
-		if (!skipped) {
+		if (!answered) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, PuzzleGame.GAME_WIDTH, PuzzleGame.GAME_HEIGHT);
 			g.drawImage(titleImage,
@@ -129,44 +129,44 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				// of -1 leaves the column empty, and codes 3 and 4 always draw at the left and
 				// right column.
 				if (script[stage - 10][k << 1] != -1) {
-					int firstLogoX = columnX[k];
+					int logoX = columnX[k];
 					if (script[stage - 10][k << 1] == 3) {
-						firstLogoX = columnX[0];
+						logoX = columnX[0];
 					}
 					else if (script[stage - 10][k << 1] == 4) {
-						firstLogoX = columnX[2];
+						logoX = columnX[2];
 					}
 
 					// Code 5 draws logo51 at y 93 or 92, or frame 5 at y 120, depending on the
 					// offset. markers[3] matches none of these, so it draws nothing.
 					if (script[stage - 10][k << 1] == 5) {
-						int[] xx = {
+						int[] logo51ShiftX = {
 							0, -1, -1
 						};
 						if (script[stage - 10][(k << 1) + 1] ==
 							markers[0]) {
 							g.drawImage(logo51Image,
-										firstLogoX + xx[k] - 30,
+										logoX + logo51ShiftX[k] - 30,
 										93, Graphics.TOP | Graphics.LEFT);
 						}
 						else if (script[stage - 10][(k << 1) + 1] ==
 								 markers[1]) {
 							g.drawImage(logoFrames[script[stage - 10][k << 1]],
-										firstLogoX - 30,
+										logoX - 30,
 										120, Graphics.TOP | Graphics.LEFT);
 						}
 						else if (script[stage - 10][(k << 1) + 1] ==
 								 markers[2]) {
 							g.drawImage(logo51Image,
-										firstLogoX + xx[k] - 30,
+										logoX + logo51ShiftX[k] - 30,
 										92, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					else {
-						// Y is offset + 120; for example, slotIds[6] = 2 gives y 122 and
-						// slotIds[0] = 16 gives y 136.
+						// Y is offset + 120; for example, offsets[6] = 2 gives y 122 and
+						// offsets[0] = 16 gives y 136.
 						g.drawImage(logoFrames[script[stage - 10][k << 1]],
-									firstLogoX - 30,
+									logoX - 30,
 									script[stage - 10][(k << 1) + 1] +
 									150 - 30, Graphics.TOP |
 									Graphics.LEFT);
@@ -192,9 +192,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// Only the first choice counts, because skipped is set here. The left soft key plays
+		// Only the first choice counts, because answered is set here. The left soft key plays
 		// /sound1.mid once, reusing the player on later presses; the right soft key stops it.
-		if (!skipped) {
+		if (!answered) {
 			if (keyCode == -6) {
 				if (soundPlayer == null) {
 					try {
@@ -220,12 +220,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
 					}
 				}
 				soundChoice = 1;
-				skipped = true;
+				answered = true;
 			}
 			else if (keyCode == -7) {
 				soundChoice = 2;
 				stopSound();
-				skipped = true;
+				answered = true;
 			}
 		}
 	}
@@ -239,7 +239,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		// choice is made.
 		while (thread != null) {
 			try {
-				if (this.skipped) {
+				if (this.answered) {
 					this.stage++;
 				}
 				Thread.sleep(100L);
